@@ -1,0 +1,9 @@
+package com.brirofen.powersentry.pro;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.brirofen.powersentry.pro";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 34;
+  public static final String VERSION_NAME = "1.0.34";
+}
