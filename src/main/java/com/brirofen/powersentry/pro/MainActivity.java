@@ -566,6 +566,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app; the flag exists
             // from API 33.
             registerReceiver(mReceiver, filters, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, filters);
         }
     }
 
