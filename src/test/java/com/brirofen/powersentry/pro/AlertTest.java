@@ -7,13 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.SmsManager;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -26,26 +21,10 @@ import java.util.Locale;
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class AlertTest {
-    final Phone phone = new Phone();
-    Mail mail;
-
-    @After
-    public void close() {
-        phone.close();
-        if (mail != null) {
-            mail.server.stop();
-        }
-    }
+public class AlertTest extends OnPhone {
 
     private ShadowSmsManager sms() {
         return shadowOf(SmsManager.getDefault());
-    }
-
-    private String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     /** The main screen, watching while plugged in, with every alert on and no alert delay. */

@@ -8,10 +8,7 @@ import javax.mail.internet.MimeMessage;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-/**
- * A real SMTPS server on this machine, whose certificate the test trusts. Its socket factory needs
- * the JDK's TLS, so tests that use it run with @ConscryptMode(OFF).
- */
+/** A real SMTPS server on this machine, whose certificate the test trusts. */
 class Mail {
     final GreenMail server = new GreenMail(ServerSetupTest.SMTPS.dynamicPort());
 

@@ -20,26 +20,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    final Phone phone = new Phone();
-
-    @After
-    public void close() {
-        phone.close();
-    }
-
-    private TextView text(Activity activity, int id) {
-        return activity.findViewById(id);
-    }
+public class MainActivityTest extends OnPhone {
 
     private void handle(String uri) {
         ResolveInfo info = new ResolveInfo();
@@ -76,7 +62,7 @@ public class MainActivityTest {
         Activity main = phone.start(phone.launchIntent());
         assertFalse(main.isFinishing());
         assertNull(shadowOf(phone.app).getNextStartedActivity());
-        assertEquals("POWER ON", text(main, R.id.txtNotification).getText().toString());
+        assertEquals("POWER ON", text(main, R.id.txtNotification));
     }
 
     @Test
@@ -88,12 +74,11 @@ public class MainActivityTest {
         phone.plugged(false);
         MainActivity main = (MainActivity) phone.start(phone.launchIntent());
 
-        TextView state = text(main, R.id.txtNotification);
-        assertEquals("POWER FAIL", state.getText().toString());
-        assertEquals(Color.parseColor("#FF0000"), state.getCurrentTextColor());
-        phone.await(() -> text(main, R.id.txtClock).getText().toString().matches("(0[1-9]|1[0-2]):[0-5]\\d (AM|PM)"));
-        assertEquals("5551234", text(main, R.id.txtAlertSms).getText().toString());
-        assertEquals("ops@example.test", text(main, R.id.txtAlertEmail).getText().toString());
+        assertEquals("POWER FAIL", text(main, R.id.txtNotification));
+        assertEquals(Color.parseColor("#FF0000"), ((TextView) main.findViewById(R.id.txtNotification)).getCurrentTextColor());
+        phone.await(() -> text(main, R.id.txtClock).matches("(0[1-9]|1[0-2]):[0-5]\\d (AM|PM)"));
+        assertEquals("5551234", text(main, R.id.txtAlertSms));
+        assertEquals("ops@example.test", text(main, R.id.txtAlertEmail));
         assertTrue(main.togglePlaySound.isChecked());
         assertFalse(main.toggleSendMail.isChecked());
         assertFalse(main.toggleSendSms.isChecked());
@@ -170,7 +155,7 @@ public class MainActivityTest {
         phone.plugged(false);
         main.btnWatch.performClick();
         phone.idle();
-        assertEquals("POWER FAIL", text(main, R.id.txtNotification).getText().toString());
+        assertEquals("POWER FAIL", text(main, R.id.txtNotification));
         assertTrue(phone.service(MediaPlayerService.class).mediaPlayerOFF.isPlaying());
     }
 
@@ -184,7 +169,7 @@ public class MainActivityTest {
 
         Activity about = phone.startNext();
         assertTrue(about instanceof AboutUs);
-        assertEquals("v1.0.34", text(about, R.id.txtVersion).getText().toString());
+        assertEquals("v1.0.34", text(about, R.id.txtVersion));
         TextView title = ((AboutUs) about).getSupportActionBar().getCustomView().findViewById(R.id.lblActionBarTitle);
         assertEquals("About Us", title.getText().toString());
         ((AboutUs) about).getSupportActionBar().getCustomView().findViewById(R.id.viewBack).performClick();

@@ -21,11 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,26 +38,10 @@ import javax.mail.internet.MimeMessage;
 
 import mabbas007.tagsedittext.TagsEditText;
 
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class SettingsTest {
-    final Phone phone = new Phone();
-    Mail mail;
-
-    @After
-    public void close() {
-        phone.close();
-        if (mail != null) {
-            mail.server.stop();
-        }
-    }
+public class SettingsTest extends OnPhone {
 
     private Activity settings(int tab) throws Exception {
         return phone.start(new Intent(phone.app, Configuration.class).putExtra("TabPosition", tab));
-    }
-
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void type(Activity activity, int id, String text) {
