@@ -503,7 +503,8 @@ public class ConfigurationOld extends AppCompatActivity implements View.OnClickL
             props = new Properties();
 
             // The same "True"/"False" label turns on both SMTP auth and STARTTLS. The socket
-            // factory is an SSLSocketFactory on the configured port.
+            // factory is an SSLSocketFactory on the configured port, and the certificate must name
+            // the server.
             props.put("mail.smtp.host", strSmtpServer);
             props.put("mail.smtp.socketFactory.port", strSmtpPort);
             props.put("mail.smtp.auth", strSmtpAuthentication);
@@ -511,6 +512,7 @@ public class ConfigurationOld extends AppCompatActivity implements View.OnClickL
             props.put("mail.smtp.starttls.enable", strSmtpAuthentication);
             props.put("mail.smtp.socketFactory.class",
                     "javax.net.ssl.SSLSocketFactory");
+            props.put("mail.smtp.ssl.checkserveridentity", "true");
 
         }
 

@@ -465,6 +465,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initializeMediaPlayerON() {
 
+        if (mediaPlayerON != null)
+            mediaPlayerON.release();
         mediaPlayerON = new MediaPlayer();
 
         AssetFileDescriptor afd = null;
@@ -480,6 +482,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initializeMediaPlayerOFF() {
 
+        if (mediaPlayerOFF != null)
+            mediaPlayerOFF.release();
         mediaPlayerOFF = new MediaPlayer();
 
         AssetFileDescriptor afd = null;
@@ -533,7 +537,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         pref.saveIsWatchOn(false);
         try {
             timerClock.cancel();
+            timer.cancel();
         } catch (Exception ex) {
+        }
+
+        try {
+            unbindService(serviceConnection);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
@@ -1419,7 +1430,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 else
                     errMsgSuff = "SMS failed to send for Restored";
 
-                errMsgSuff += " - " + ex.getMessage().toString();
+                errMsgSuff += " - " + ex.getMessage();
 
                 CommonUtilities.saveErrorLog(MainActivity.this, errMsgSuff + toNum, smsBody, "");
                 publishProgress(errMsgSuff);
@@ -1479,8 +1490,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         props.put("mail.smtp.port", pref.getSmtpPort());
                         props.put("mail.smtp.starttls.enable", pref.getSmtpAuthentication());
                         // The SSL socket factory makes the connection encrypted from the first
-                        // byte on the configured port.
+                        // byte on the configured port, and the certificate must name the server.
                         props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+                        props.put("mail.smtp.ssl.checkserveridentity", "true");
 
                         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                         StrictMode.setThreadPolicy(policy);
@@ -1517,7 +1529,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         else
                             value += "Email failed to send for Restored";
 
-                        value += " - " + e.getMessage().toString();
+                        value += " - " + e.getMessage();
 
                         value += " - Retry Count: " + String.valueOf(retryCount);
                         publishProgress(value);
@@ -1637,6 +1649,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void checkScreenAlwaysOn() {
         if (pref.getIsScreenAlwasyOn()) {
+            releaseScreenAlwaysOn();
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
             mWakeLock.acquire();

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.telephony.SmsManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -61,6 +63,24 @@ public class AlertTest extends OnPhone {
         phone.await(() -> sms().getLastSentTextMessageParams() != null);
         assertEquals("5551234", sms().getLastSentTextMessageParams().getDestinationAddress());
         assertTrue(sms().getLastSentTextMessageParams().getText().startsWith("Power Sentry - Power Off- "));
+    }
+
+    @Test
+    public void belowAndroid13PowerFailStillSoundsTheBeepAndTheScreenClosesCleanly() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            phone.pref.saveIsPlaySound(true);
+            phone.installBaseApp();
+            phone.plugged(true);
+            MainActivity main = (MainActivity) phone.start(phone.launchIntent());
+            main.btnWatch.performClick();
+            phone.power(false);
+            assertTrue(phone.service(MediaPlayerService.class).mediaPlayerOFF.isPlaying());
+            phone.activities.get(0).pause().stop().destroy();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -8,8 +8,12 @@ import javax.mail.internet.MimeMessage;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-/** A real SMTPS server on this machine, whose certificate the test trusts. */
+/** A real SMTPS server on this machine, whose certificate names 127.0.0.1 and which the test trusts. */
 class Mail {
+    static {
+        System.setProperty(DummySSLServerSocketFactory.GREENMAIL_KEYSTORE_FILE_PROPERTY, "src/test/resources/loopback.p12");
+    }
+
     final GreenMail server = new GreenMail(ServerSetupTest.SMTPS.dynamicPort());
 
     Mail() throws Exception {

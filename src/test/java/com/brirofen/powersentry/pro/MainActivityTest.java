@@ -3,6 +3,7 @@ package com.brirofen.powersentry.pro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.TimerTask;
 
 public class MainActivityTest extends OnPhone {
 
@@ -138,7 +141,9 @@ public class MainActivityTest extends OnPhone {
         phone.pref.saveIsPlaySound(true);
         phone.installBaseApp();
         phone.plugged(true);
-        MainActivity main = (MainActivity) phone.start(phone.launchIntent());
+        ActivityController<?> screen = phone.controller(phone.launchIntent()).setup();
+        MainActivity main = (MainActivity) screen.get();
+        phone.idle();
 
         main.btnWatch.performClick();
         assertEquals("STOP SENTRY", main.btnWatch.getText().toString());
@@ -157,6 +162,13 @@ public class MainActivityTest extends OnPhone {
         phone.idle();
         assertEquals("POWER FAIL", text(main, R.id.txtNotification));
         assertTrue(phone.service(MediaPlayerService.class).mediaPlayerOFF.isPlaying());
+
+        screen.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> MainActivity.timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

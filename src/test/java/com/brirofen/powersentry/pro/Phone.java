@@ -135,7 +135,7 @@ class Phone {
         return logFile().exists() ? new String(Files.readAllBytes(logFile().toPath())) : "";
     }
 
-    /** Closes what a test opened, with the watch timer that the main screen leaves running. */
+    /** Closes what a test opened. */
     void close() {
         for (ActivityController<?> controller : activities) {
             try {
@@ -143,9 +143,6 @@ class Phone {
             } catch (RuntimeException e) {
                 // already destroyed
             }
-        }
-        if (MainActivity.timer != null) {
-            MainActivity.timer.cancel();
         }
         idle();
     }

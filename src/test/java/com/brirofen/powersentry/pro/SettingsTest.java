@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -20,8 +21,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.brirofen.powersentry.pro.Fragments.SMTPFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -91,8 +98,12 @@ public class SettingsTest extends OnPhone {
 
         phone.installBaseApp();
         phone.plugged(true);
-        phone.start(phone.launchIntent());
+        ActivityController<?> main = phone.controller(phone.launchIntent()).setup();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
+        main.pause().resume();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(first.isHeld());
     }
 
     @Test
@@ -150,6 +161,23 @@ public class SettingsTest extends OnPhone {
         settings.findViewById(R.id.btnTestConfiguration).performClick();
         phone.await(() -> text(settings, R.id.txtTestConfiguration).startsWith("Failure : "));
 
+        // A server that takes the connection and never answers: the test ends at its timeout,
+        // shortened here from 30 s.
+        for (Fragment page : ((FragmentActivity) settings).getSupportFragmentManager().getFragments()) {
+            if (page instanceof SMTPFragment) {
+                Field timeout = SMTPFragment.class.getDeclaredField("timeout");
+                timeout.setAccessible(true);
+                timeout.setInt(page, 1000);
+            }
+        }
+        try (ServerSocket silent = new ServerSocket(0)) {
+            type(settings, R.id.edtSmtpPort, String.valueOf(silent.getLocalPort()));
+            settings.findViewById(R.id.btnTestConfiguration).performClick();
+            assertFalse(settings.findViewById(R.id.btnTestConfiguration).isEnabled());
+            phone.await(() -> settings.findViewById(R.id.btnTestConfiguration).isEnabled());
+            assertTrue(text(settings, R.id.txtTestConfiguration).startsWith("Failure : "));
+        }
+
         settings.findViewById(R.id.imgHelp).performClick();
         assertEquals(Uri.parse("http://help.example/help/email-setup-help/"),
                 shadowOf(phone.app).getNextStartedActivity().getData());
@@ -204,9 +232,10 @@ public class SettingsTest extends OnPhone {
         ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(request.requestedPermissions));
-        shadowOf(phone.app).grantPermissions(request.requestedPermissions);
+        // Below Android 10 there is no media-location permission to grant: only storage is.
+        shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertTrue(writeLog.isChecked());
         assertTrue(phone.pref.getIsWriteLogOn());
 

@@ -711,10 +711,12 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_ID_WRITE_LOG_PERMISSIONS: {
-                // Only the first result, for ACCESS_MEDIA_LOCATION, decides. setChecked calls back
-                // into onCheckedChanged, which checks permission again and saves.
+                // Either result counts, as in checkStoragePermission: below Android 10 only
+                // WRITE_EXTERNAL_STORAGE can be granted. setChecked calls back into
+                // onCheckedChanged, which checks permission again and saves.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED  ) {
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     cbWriteLog.setChecked(true);
                 } else {
                     cbWriteLog.setChecked(false);

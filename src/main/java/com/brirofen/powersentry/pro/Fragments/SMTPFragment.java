@@ -218,10 +218,11 @@ public class SMTPFragment extends Fragment implements View.OnClickListener {
             props.put("mail.smtp.auth", strSmtpAuthentication);
             props.put("mail.smtp.port", strSmtpPort);
             props.put("mail.smtp.starttls.enable", strSmtpAuthentication);
-            props.put("mail.smtps.timeout", timeout);
-            props.put("mail.smtps.connectiontimeout", timeout);
+            props.put("mail.smtp.timeout", timeout);
+            props.put("mail.smtp.connectiontimeout", timeout);
             props.put("mail.smtp.socketFactory.class",
                     "javax.net.ssl.SSLSocketFactory");
+            props.put("mail.smtp.ssl.checkserveridentity", "true");
         }
 
         @Override
@@ -252,7 +253,7 @@ public class SMTPFragment extends Fragment implements View.OnClickListener {
                         "the help button above for specific setup help.";
                 CommonUtilities.saveErrorLog(getActivity(), DateFormat.getDateTimeInstance()
                                 .format(new Date()) + " Configuration_Test_Email",
-                        endTime, e.getMessage().toString());
+                        endTime, String.valueOf(e.getMessage()));
             }
             return null;
         }
