@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Used in milliseconds: 10000 makes the scheduled-notify check run every 10 seconds.
      */
-    public int ScheduleIntervalSec = 10000;
-    public int ScheduleIntervalSecX = 3600000;
+    public int ScheduleIntervalMillis = 10000;
+    public int ScheduleIntervalMillisX = 3600000;
 
     protected PowerManager.WakeLock mWakeLock;
 
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         initView();
-        checkAndroidVersionInstalled();
+        checkBaseAppInstalled();
 
     }
 
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         mDrawerLayout.setDrawerListener(mDrawerToggle);
         setData();
-        alterPowerCut();
+        alertPowerCut();
 
         initializeMediaPlayerON();
         initializeMediaPlayerOFF();
@@ -241,8 +241,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // After one second, onResume has already run, so txtNotification holds the power state
         // read by checkPowerPlugged.
-        final Handler handler1 = new Handler(Looper.getMainLooper());
-        handler1.postDelayed(new Runnable() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (pref.getIsWriteLogOn() == true) {
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * The Timer is replaced rather than reused because a cancelled java.util.Timer cannot schedule
-     * again. Ticks run every ScheduleIntervalSec ms on the Timer's own thread, so UI work goes
+     * again. Ticks run every ScheduleIntervalMillis ms on the Timer's own thread, so UI work goes
      * through runOnUiThread.
      */
     private void startScheduleTimer() {
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                 }
-            }, ScheduleIntervalSec, ScheduleIntervalSec);
+            }, ScheduleIntervalMillis, ScheduleIntervalMillis);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * AppNotInstalled is shown and this activity finishes. initView has already run by then, so
      * onDestroy still performs its cleanup.
      */
-    private void checkAndroidVersionInstalled() {
+    private void checkBaseAppInstalled() {
         PackageManager manager = getPackageManager();
         boolean isPackageInstalled = false;
         try {
@@ -851,9 +851,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         try {
             if (pref.getIsWatchOn() == true) {
-                Intent stopIntent = new Intent(MainActivity.this, MediaPlayerService.class);
-                stopIntent.setAction(ACTION_PLAY_OFF);
-                startService(stopIntent);
+                Intent playIntent = new Intent(MainActivity.this, MediaPlayerService.class);
+                playIntent.setAction(ACTION_PLAY_OFF);
+                startService(playIntent);
             }
 
 
@@ -871,9 +871,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         try {
-            Intent stopIntent = new Intent(MainActivity.this, MediaPlayerService.class);
-            stopIntent.setAction(ACTION_PLAY_ON);
-            startService(stopIntent);
+            Intent playIntent = new Intent(MainActivity.this, MediaPlayerService.class);
+            playIntent.setAction(ACTION_PLAY_ON);
+            startService(playIntent);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1194,7 +1194,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Builds the power-cut dialog without showing it. The connect broadcast and checkPowerPlugged
      * dismiss it when power returns.
      */
-    public void alterPowerCut() {
+    public void alertPowerCut() {
         try {
             dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

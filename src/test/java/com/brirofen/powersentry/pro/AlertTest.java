@@ -151,7 +151,7 @@ public class AlertTest extends OnPhone {
         phone.installBaseApp();
         phone.plugged(true);
         MainActivity main = (MainActivity) phone.controller(phone.launchIntent()).get();
-        main.ScheduleIntervalSec = 100;
+        main.ScheduleIntervalMillis = 100;
         phone.activities.get(0).setup();
         phone.idle();
 

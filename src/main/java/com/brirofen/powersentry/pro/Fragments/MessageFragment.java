@@ -128,10 +128,10 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
         }
         edtAlertSmsSelect.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Runs when the field loses focus. A valid last tag means the raw text is split
                 // again on spaces into tags; an invalid last tag is dropped with a toast.
-                if (b == false) {
+                if (hasFocus == false) {
                     List<String> tags = edtAlertSmsSelect.getTags();
 
                     if (tags.size() > 0) {
@@ -200,10 +200,10 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 
         edtEmailTo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Same rules as the SMS field on focus loss, matched against
                 // Patterns.EMAIL_ADDRESS instead of Patterns.PHONE.
-                if (b == false) {
+                if (hasFocus == false) {
                     List<String> tags = edtEmailTo.getTags();
 
                     if (tags.size() > 0) {
@@ -224,8 +224,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 
                     } else {
                         if (Patterns.EMAIL_ADDRESS.matcher(edtEmailTo.getText()).matches()) {
-                            String smsNumber = String.valueOf(edtEmailTo.getText());
-                            edtEmailTo.setTags(new String[]{smsNumber});
+                            String email = String.valueOf(edtEmailTo.getText());
+                            edtEmailTo.setTags(new String[]{email});
                         } else {
                             if (!Patterns.EMAIL_ADDRESS.matcher(edtEmailTo.getText()).matches() && edtEmailTo.length() != 0) {
                                 String[] result = tags.toArray(new String[0]);
@@ -311,10 +311,10 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 
     private void sendEmailWithLog(){
         ArrayList<Uri> uris = new ArrayList<Uri>();
-        ArrayList<String> images = FetchImages();
+        ArrayList<String> logFiles = fetchLogFiles();
         // Every entry of the log folder is attached. With no entries, only a toast is shown.
-        if (images.size() > 0){
-            for (String file : images) {
+        if (logFiles.size() > 0){
+            for (String file : logFiles) {
                 File fileIn = new File(file);
                 // The authority must match the FileProvider declared for this app, or
                 // getUriForFile throws IllegalArgumentException.
@@ -340,7 +340,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    private ArrayList<String> FetchImages() {
+    private ArrayList<String> fetchLogFiles() {
         ArrayList<String> logFiles = new ArrayList<String>();
         String targetPath = "";
 
@@ -354,9 +354,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
             targetPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PowerSentry";
         }
 
-        File targetDirector = new File(targetPath);
+        File targetDirectory = new File(targetPath);
 
-        File[] files = targetDirector.listFiles();
+        File[] files = targetDirectory.listFiles();
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
                 // Full paths are built from targetPath so that sendEmailWithLog can turn each into
@@ -370,12 +370,12 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean bb) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Calls to setChecked in code also land here. That includes those from
         // setPreAuthenticateData before the flag is set and from onRequestPermissionsResult
         // afterwards.
         if (isPreAuthenticated) {
-            if (bb) {
+            if (isChecked) {
 
                 if (compoundButton == cbSendSmsOn) {
                     viewPowerOnMessage.setEnabled(true);
@@ -752,7 +752,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
             String targetPath = "";
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                // Must build the same path as FetchImages, so that the files deleted are the ones
+                // Must build the same path as fetchLogFiles, so that the files deleted are the ones
                 // offered for sending.
                 targetPath = (getContext().getExternalFilesDir(null).getAbsolutePath() + "/PowerSentry").replaceAll("data", "media");
             }else{

@@ -236,10 +236,10 @@ public class SMTPFragment extends Fragment implements View.OnClickListener {
                         });
                 Message message = new MimeMessage(session);
                 message.setFrom(new InternetAddress(strSmtpUserName));
-                String temp[];
-                temp = TextUtils.split(pref.getEmailTo(), ",");
-                for (int i = 0; i < temp.length; i++) {
-                    message.addRecipient(Message.RecipientType.TO, new InternetAddress(temp[i].trim()));
+                String strMailTo[];
+                strMailTo = TextUtils.split(pref.getEmailTo(), ",");
+                for (int i = 0; i < strMailTo.length; i++) {
+                    message.addRecipient(Message.RecipientType.TO, new InternetAddress(strMailTo[i].trim()));
                 }
                 message.setSubject("Power Sentry Test");
                 message.setText(endTime + "\n\n Power Sentry Test Message - " + versionName);
