@@ -63,9 +63,6 @@ public class CommonUtilities
 			String strPowerOnTime, 
 			Context context)
 	{
-		SimpleDateFormat format = 
-    			new SimpleDateFormat("dd/M/yyyy hh:mm:ss");
-
 		String strReturn = "";
 		
 		Date d1 = null;
@@ -152,7 +149,7 @@ public class CommonUtilities
 			
 			String strFileLocation = "";
 		    
-			if (Build.VERSION.SDK_INT >= 30) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) 
 			{
 				// Swaps every "data" in the app files path for "media". For example,
 				// /storage/emulated/0/Android/data/<pkg>/files/ becomes

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
@@ -48,7 +49,7 @@ import javax.mail.internet.MimeMessage;
 /**
  * Single-screen settings form with the SMS number, the email and SMTP fields, the alert delay and
  * the power on/off messages. Save writes every field to AppPreferences and finishes with
- * RESULT_OK. Cancel finishes with result 0.
+ * RESULT_OK. Cancel finishes with RESULT_CANCELED.
  */
 public class ConfigurationOld extends AppCompatActivity implements View.OnClickListener
 {
@@ -101,8 +102,8 @@ public class ConfigurationOld extends AppCompatActivity implements View.OnClickL
 
     private void initView()
     {
-        viewAlertDelay = (View) findViewById(R.id.viewAlertDelay);
-        viewPowerOnMessage = (View) findViewById(R.id.viewPowerOnMessage);
+        viewAlertDelay = findViewById(R.id.viewAlertDelay);
+        viewPowerOnMessage = findViewById(R.id.viewPowerOnMessage);
         edtEmailTo = (EditText) findViewById(R.id.edtEmailTo);
         edtSmtpServer = (EditText) findViewById(R.id.edtSmtpServer);
         edtSmtpUserName = (EditText) findViewById(R.id.edtSmtpUserName);
@@ -260,7 +261,7 @@ public class ConfigurationOld extends AppCompatActivity implements View.OnClickL
 
         if (v == btnCancelConfiguration) {
             Intent i = new Intent();
-            setResult(0, i);
+            setResult(RESULT_CANCELED, i);
             finish();
         }
         if (v == viewAlertDelay) {
@@ -455,7 +456,7 @@ public class ConfigurationOld extends AppCompatActivity implements View.OnClickL
 
         strSmtpPort = edtSmtpPort.getText().toString();
 
-        strSmtpAuthentication = (String) spSmtpAuthentication
+        strSmtpAuthentication = spSmtpAuthentication
                 .getSelectedItem().toString();
 
     }
@@ -477,8 +478,8 @@ public class ConfigurationOld extends AppCompatActivity implements View.OnClickL
 
         // The power on/off messages are saved from the displayed text views, not from editable
         // fields.
-        pref.savePowerOffMessage((String) edtPowerOffMessageDisplay.getText().toString());
-        pref.savePowerOnMessage((String) edtPowerOnMessageDisplay.getText().toString());
+        pref.savePowerOffMessage(edtPowerOffMessageDisplay.getText().toString());
+        pref.savePowerOnMessage(edtPowerOnMessageDisplay.getText().toString());
 
         Intent i = new Intent();
         setResult(RESULT_OK, i);
@@ -585,7 +586,7 @@ public class ConfigurationOld extends AppCompatActivity implements View.OnClickL
                                   int count) {
             mEditText.getText().setSpan(
                     new ForegroundColorSpan(Color.WHITE), start, start,
-                    256);
+                    Spanned.SPAN_COMPOSING);
         }
 
         public void beforeTextChanged(CharSequence s, int start, int count,

@@ -382,13 +382,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // (255,600,000 ms) gives 2, so a 3-day setting waits until 259,200,000
                             // ms have passed.
                             long diffdays = diffInMillisec / (1000 * 60 * 60 * 24);
-                            long diffhrs = diffInMillisec % (1000 * 60 * 60 * 24);
-
-                            long diffHours = diffhrs / (1000 * 60 * 60);
-                            long diffmins = diffhrs % (1000 * 60 * 60);
-
-                            diffmins = diffmins / (1000 * 60);
-                            long diffsecs = diffmins % (1000 * 60);
 
                             if (diffdays >= scheduleSetting) {
                                 final String subject = "Power Sentry - " + pref.getScheduleNotifyMessage();

@@ -112,10 +112,6 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
 
         setPreAuthenticateData();
 
-        List<String> categoriesAlert = new ArrayList<String>();
-        categoriesAlert.add("False");
-        categoriesAlert.add("True");
-
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // If the package lookup fails, versionName stays as just "v".
         versionName = "v";

@@ -1,5 +1,6 @@
 package com.brirofen.powersentry.pro.Fragments;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -197,7 +198,7 @@ public class SMTPFragment extends Fragment implements View.OnClickListener {
         pref.saveSmtpPort(strSmtpPort);
         pref.saveSmtpAuthentication(Boolean.parseBoolean(strSmtpAuthentication));
         Intent i = new Intent();
-        getActivity().setResult(getActivity().RESULT_OK, i);
+        getActivity().setResult(Activity.RESULT_OK, i);
     }
 
     public class testConfig extends AsyncTask<Void, Void, Void> {
